@@ -1,0 +1,28 @@
+package com.starmicronics.stario10.util
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class PTest {
+
+  @Test
+  fun bytesRoundTripLittleEndian() {
+    assertEquals(listOf<Byte>(0x78, 0x56, 0x34, 0x12), p.a(0x12345678))
+    assertEquals(0x12345678, p.a(p.a(0x12345678)))
+    assertEquals(-2, p.a(listOf<Byte>(-2, -1, -1, -1)))
+    // A negative size is written as 0, and fewer than 4 bytes read as 0.
+    assertEquals(listOf<Byte>(0, 0, 0, 0), p.a(-5))
+    assertEquals(0, p.a(listOf<Byte>(1, 2, 3)))
+  }
+
+  @Test
+  fun readableTextOfNestedValuesAndFields() {
+    val nested = mapOf("k" to listOf(byteArrayOf(0x0A, -1), arrayOf("x", 1), intArrayOf(2)), 3 to null)
+    assertEquals("[k : [[0A, FF], [x, 1], [2]], 3 : null]", p.c(nested))
+
+    class Sample(val name: String, val bytes: List<Byte>)
+    val sample = Sample("s", listOf(1))
+    assertEquals(mapOf("name" to "s", "bytes" to listOf<Byte>(1)), p.a(sample as Any))
+    assertEquals("name : s, bytes : [01]", p.b(sample))
+  }
+}
