@@ -1,6 +1,5 @@
 package com.zalvatra
 
-import android.content.Intent
 import com.adyen.model.nexo.AlignmentType
 import com.adyen.model.nexo.CharacterStyleType
 import com.adyen.model.nexo.DocumentQualifierType

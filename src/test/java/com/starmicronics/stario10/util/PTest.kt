@@ -17,7 +17,7 @@ class PTest {
 
   @Test
   fun readableTextOfNestedValuesAndFields() {
-    val nested = mapOf("k" to listOf(byteArrayOf(0x0A, -1), arrayOf("x", 1), intArrayOf(2)), 3 to null)
+    val nested = mapOf("k" to listOf(byteArrayOf(0x0A, -1), arrayOf<Any>("x", 1), intArrayOf(2)), 3 to null)
     assertEquals("[k : [[0A, FF], [x, 1], [2]], 3 : null]", p.c(nested))
 
     class Sample(val name: String, val bytes: List<Byte>)
