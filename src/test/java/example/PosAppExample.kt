@@ -1,26 +1,23 @@
 package example
 
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import com.adyen.model.terminal.security.SecurityKey
-import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.talnotra.TalnoTraModule
 import com.talnotra.TalnoTraPackage
 import com.zalvatra.ZalvaTraModule
 import com.zalvatra.ZalvaTraPackage
+import host.answerScannerBind
+import host.javaOnlyArguments
 import host.promise
 import host.reactContext
 import host.settled
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.mockito.Mockito.doReturn
-import org.mockito.Mockito.mockStatic
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,11 +43,7 @@ class PosAppExample {
       passphrase = "example-passphrase"
     }
     val scanner = StandInScannerService(application, 3)
-    shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-      Intent("com.sunmi.scanner.IScanInterface").setPackage("com.sunmi.scanner"),
-      ComponentName("com.sunmi.scanner", "com.sunmi.scanner.ScannerService"),
-      scanner
-    )
+    answerScannerBind(scanner)
     val context = reactContext()
     doReturn(object : RCTDeviceEventEmitter {
       override fun emit(eventName: String, data: Any?) = println("JavaScript received $eventName $data")
@@ -88,9 +81,7 @@ class PosAppExample {
 
     call("bindScannerService", talnoTra::bindScannerService)
     call("getScannerModel", talnoTra::getScannerModel)
-    mockStatic(Arguments::class.java).use { arguments ->
-      // Arguments.createMap() needs React Native's native side: a plain JavaOnlyMap stands in.
-      arguments.`when`<WritableMap> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
+    javaOnlyArguments().use {
       talnoTra.addListener("onScanResult")
       call("registerScanResultReceiver", talnoTra::registerScanResultReceiver)
       scanner.scan("QR-7")

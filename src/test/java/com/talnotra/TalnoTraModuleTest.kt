@@ -1,14 +1,13 @@
 package com.talnotra
 
 import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import android.os.Looper
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import host.answerScannerBind
+import host.javaOnlyArguments
 import host.promise
 import host.reactContext
 import host.rejected
@@ -23,7 +22,6 @@ import org.mockito.MockedStatic
 import org.mockito.Mockito.doReturn
 import org.mockito.Mockito.inOrder
 import org.mockito.Mockito.mock
-import org.mockito.Mockito.mockStatic
 import org.mockito.Mockito.verifyNoInteractions
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -43,15 +41,8 @@ class TalnoTraModuleTest {
   fun start() {
     application = RuntimeEnvironment.getApplication()
     scanner = StandInScannerService(application, 3)
-    // The host answers the module's bind intent with the scanner service.
-    shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(
-      Intent("com.sunmi.scanner.IScanInterface").setPackage("com.sunmi.scanner"),
-      ComponentName("com.sunmi.scanner", "com.sunmi.scanner.ScannerService"),
-      scanner
-    )
-    // Arguments.createMap() needs React Native's native side: a plain JavaOnlyMap stands in.
-    arguments = mockStatic(Arguments::class.java)
-    arguments.`when`<WritableMap> { Arguments.createMap() }.thenAnswer { JavaOnlyMap() }
+    answerScannerBind(scanner)
+    arguments = javaOnlyArguments()
     val context = reactContext()
     doReturn(emitter).`when`(context).getJSModule(RCTDeviceEventEmitter::class.java)
     module = TalnoTraPackage().createNativeModules(context).single() as TalnoTraModule
