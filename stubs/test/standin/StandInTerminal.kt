@@ -44,6 +44,9 @@ class StandInTerminal(private val securityKey: SecurityKey) : AutoCloseable {
   /** The barcode held in front of its scanner; the next ScanBarcode operation reads it. */
   @Volatile var barcodeShown: String? = null
 
+  /** When false, it answers an AdminRequest with the message header alone, with no AdminResponse. */
+  @Volatile var answersAdminRequests = true
+
   private val gson = TerminalAPIGsonBuilder.create()
   private val crypto = NexoCrypto(securityKey)
   private val server = HttpsServer.create(InetSocketAddress("127.0.0.1", 8443), 0)
@@ -96,7 +99,7 @@ class StandInTerminal(private val securityKey: SecurityKey) : AutoCloseable {
         this.response = Response().apply { result = ResultType.SUCCESS }
         documentQualifier = output.documentQualifier
       }
-    } else {
+    } else if (answersAdminRequests) {
       val identification = JSONObject(
         Base64.getDecoder().decode(request.adminRequest.serviceIdentification).decodeToString()
       )

@@ -22,6 +22,7 @@ class ScannerServiceManager(private val context: ReactApplicationContext) {
     private var scanInterface: IScanInterface? = null
     private var onScanResult: ((String) -> Unit)? = null
     private var isReceiverRegistered = false
+    private var isServiceBound = false
 
     private val scanResultReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -52,11 +53,13 @@ class ScannerServiceManager(private val context: ReactApplicationContext) {
             action = "com.sunmi.scanner.IScanInterface"
         }
         return context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+            .also { if (it) isServiceBound = true }
     }
 
     fun unbindScannerService() {
-        if (scanInterface != null) {
+        if (isServiceBound) {
             context.unbindService(serviceConnection)
+            isServiceBound = false
             scanInterface = null
         }
     }
@@ -73,7 +76,6 @@ class ScannerServiceManager(private val context: ReactApplicationContext) {
         if (isReceiverRegistered) {
             context.unregisterReceiver(scanResultReceiver)
             isReceiverRegistered = false
-            onScanResult = null
         }
     }
 

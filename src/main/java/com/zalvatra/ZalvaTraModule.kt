@@ -207,7 +207,8 @@ class ZalvaTraModule(reactContext: ReactApplicationContext) :
               val text = textMap.getString("Text") ?: ""
               val outputText = OutputText().apply {
                 setText(text)
-                setEndOfLineFlag(textMap.getBoolean("EndOfLineFlag"))
+                // A missing EndOfLineFlag stays unset, which the terminal reads as true.
+                if (textMap.hasKey("EndOfLineFlag")) setEndOfLineFlag(textMap.getBoolean("EndOfLineFlag"))
                 // Unknown style or alignment values are ignored.
                 runCatching {
                   textMap.getString("CharacterStyle")?.let { setCharacterStyle(CharacterStyleType.fromValue(it)) }
@@ -394,11 +395,12 @@ class ZalvaTraModule(reactContext: ReactApplicationContext) :
 
         val terminalRequest = TerminalAPIRequest().apply { saleToPOIRequest = saleRequest }
         val response = terminal.request(terminalRequest)
+        // The getter chain comes from Java, so a missing adminResponse or response throws
+        // NullPointerException here. The catch below turns that into a REQUEST_ERROR reject.
+        val additionalResponse = response.saleToPOIResponse.adminResponse.response.additionalResponse
 
         reactApplicationContext.runOnUiQueueThread {
-          // The getter chain comes from Java, so a missing adminResponse or response throws
-          // NullPointerException here. The catch below turns that into a REQUEST_ERROR reject.
-          promise.resolve(response.saleToPOIResponse.adminResponse.response.additionalResponse)
+          promise.resolve(additionalResponse)
         }
       } catch (error: Exception) {
         val message = error.message ?: error.javaClass.simpleName

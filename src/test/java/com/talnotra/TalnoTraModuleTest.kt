@@ -71,10 +71,14 @@ class TalnoTraModuleTest {
     module.addListener("onScanResult")
     call(module::registerScanResultReceiver).resolved()
     scan("4006381333931", "QR-7")
+    call(module::unregisterScanResultReceiver).resolved()
+    call(module::registerScanResultReceiver).resolved()
+    scan("after-re-register")
 
     val events = inOrder(emitter)
     events.verify(emitter).emit("onScanResult", JavaOnlyMap.of("code", "4006381333931"))
     events.verify(emitter).emit("onScanResult", JavaOnlyMap.of("code", "QR-7"))
+    events.verify(emitter).emit("onScanResult", JavaOnlyMap.of("code", "after-re-register"))
     events.verifyNoMoreInteractions()
   }
 

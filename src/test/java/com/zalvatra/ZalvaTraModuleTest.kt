@@ -73,7 +73,7 @@ class ZalvaTraModuleTest {
   private val textContent = JavaOnlyMap.of(
     "OutputFormat", "Text", "OutputText", JavaOnlyArray.of(
       JavaOnlyMap.of("Text", "TOTAL 12.50", "EndOfLineFlag", true, "CharacterStyle", "Bold", "Alignment", "Centred"),
-      JavaOnlyMap.of("Text", "Thank you", "EndOfLineFlag", true)
+      JavaOnlyMap.of("Text", "Thank you")
     )
   )
 
@@ -91,6 +91,7 @@ class ZalvaTraModuleTest {
     assertEquals(DocumentQualifierType.DOCUMENT, output.documentQualifier)
     val lines = output.outputContent.outputText
     assertEquals(listOf("TOTAL 12.50", "Thank you"), lines.map { it.text })
+    assertEquals(listOf(true, true), lines.map { it.isEndOfLineFlag })
     assertEquals(CharacterStyleType.BOLD, lines[0].characterStyle)
     assertEquals(AlignmentType.CENTRED, lines[0].alignment)
   }
@@ -173,6 +174,9 @@ class ZalvaTraModuleTest {
       listOf(configError, "Missing saleId"),
       promise().also { module.activateScanner(JavaOnlyMap.of("serviceId", "s", "poiId", "p"), it) }.rejected()
     )
+
+    terminal.answersAdminRequests = false
+    assertEquals(requestError, promise().also { module.activateScanner(scanParams, it) }.rejected()[0])
 
     configure("passphrase" to "wrong-passphrase")
     assertEquals(requestError, send(request(header(), textContent)).rejected()[0])
