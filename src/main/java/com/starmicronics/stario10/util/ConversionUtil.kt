@@ -2,12 +2,12 @@ package com.starmicronics.stario10.util
 
 import java.lang.reflect.Modifier
 
-internal class p {
-    companion object a {
+internal class ConversionUtil {
+    companion object {
         /**
          * Reads a 4-byte little-endian integer from a byte list.
          */
-        fun a(data: List<Byte>): Int {
+        fun bytesToInt(data: List<Byte>): Int {
             if (data.size < 4) return 0
             return (data[0].toInt() and 0xFF) +
                     (data[1].toInt() and 0xFF shl 8) +
@@ -18,11 +18,11 @@ internal class p {
         /**
          * Converts a collection to a bracketed string.
          */
-        fun a(values: Collection<*>): String {
+        fun collectionToString(values: Collection<*>): String {
             val sb = StringBuilder()
             sb.append("[")
             for ((i, value) in values.withIndex()) {
-                sb.append(c(value))
+                sb.append(toReadableString(value))
                 if (i != values.size - 1) sb.append(", ")
             }
             sb.append("]")
@@ -32,11 +32,11 @@ internal class p {
         /**
          * Converts a map into a formatted string representation.
          */
-        fun a(map: Map<*, *>): String {
+        fun mapToString(map: Map<*, *>): String {
             val sb = StringBuilder()
             sb.append("[")
             for ((i, entry) in map.entries.withIndex()) {
-                sb.append(c(entry.key) + " : " + c(entry.value))
+                sb.append(toReadableString(entry.key) + " : " + toReadableString(entry.value))
                 if (i != map.size - 1) sb.append(", ")
             }
             sb.append("]")
@@ -46,7 +46,7 @@ internal class p {
         /**
          * Converts an integer to a 4-byte little-endian list.
          */
-        fun a(size: Int): List<Byte> {
+        fun intToBytes(size: Int): List<Byte> {
             val s = if (size >= 0) size else 0
             return listOf(
                 (s and 0xFF).toByte(),
@@ -59,7 +59,7 @@ internal class p {
         /**
          * Converts object fields into a map.
          */
-        fun a(instance: Any): Map<String, Any?> {
+        fun fieldsToMap(instance: Any): Map<String, Any?> {
             val map = mutableMapOf<String, Any?>()
             val fields = instance.javaClass.declaredFields
             for (field in fields) {
@@ -74,7 +74,7 @@ internal class p {
         /**
          * Describes the fields of an object as a string.
          */
-        fun b(instance: Any): String {
+        fun fieldsToString(instance: Any): String {
             val sb = StringBuilder()
             val fields = instance.javaClass.declaredFields
             for (field in fields) {
@@ -84,7 +84,7 @@ internal class p {
                         val name = field.name
                         val value = field.get(instance)
                         if (sb.isNotEmpty()) sb.append(", ")
-                        sb.append(name + " : " + c(value))
+                        sb.append(name + " : " + toReadableString(value))
                     } catch (_: Exception) { }
                 }
             }
@@ -94,7 +94,7 @@ internal class p {
         /**
          * Returns a human-readable representation of the value.
          */
-        fun c(value: Any?): String {
+        fun toReadableString(value: Any?): String {
             return try {
                 when (value) {
 
@@ -110,28 +110,28 @@ internal class p {
 
                     //Map
                     is Map<*, *> -> {
-                        a(value)
+                        mapToString(value)
                     }
 
                     //Collection
                     is Collection<*> -> {
-                        a(value)
+                        collectionToString(value)
                     }
 
                     //Object array
                     is Array<*> -> {
-                        a(value.toList())
+                        collectionToString(value.toList())
                     }
 
                     //Primitive arrays
-                    is IntArray -> a(value.toList())
-                    is DoubleArray -> a(value.toList())
-                    is FloatArray -> a(value.toList())
-                    is CharArray -> a(value.toList())
-                    is BooleanArray -> a(value.toList())
-                    is LongArray -> a(value.toList())
-                    is ShortArray -> a(value.toList())
-                    is ByteArray -> a(value.toList() as Collection<Byte>)
+                    is IntArray -> collectionToString(value.toList())
+                    is DoubleArray -> collectionToString(value.toList())
+                    is FloatArray -> collectionToString(value.toList())
+                    is CharArray -> collectionToString(value.toList())
+                    is BooleanArray -> collectionToString(value.toList())
+                    is LongArray -> collectionToString(value.toList())
+                    is ShortArray -> collectionToString(value.toList())
+                    is ByteArray -> collectionToString(value.toList())
                     else -> {
                         value.toString()
                     }
