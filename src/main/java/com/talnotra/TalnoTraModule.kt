@@ -87,8 +87,7 @@ class TalnoTraModule(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun getScannerModel(promise: Promise) {
         try {
-            val model = scannerManager.getScannerModel()
-            promise.resolve(model)
+            promise.resolve(scannerManager.getScannerModel())
         } catch (e: Exception) {
             promise.reject(NAME, "MODEL_ERROR: ${e.message}")
         }

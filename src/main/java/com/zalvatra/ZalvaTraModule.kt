@@ -76,8 +76,7 @@ class ZalvaTraModule(reactContext: ReactApplicationContext) :
       val config = Config().apply {
         setEnvironment(environment)
         setTerminalApiLocalEndpoint(endpoint)
-        val sslContext = resolveSSLContext(environment)
-        setSSLContext(sslContext)
+        setSSLContext(resolveSSLContext(environment))
         setHostnameVerifier(TerminalLocalAPIHostnameVerifier(environment))
       }
 
@@ -259,7 +258,7 @@ class ZalvaTraModule(reactContext: ReactApplicationContext) :
       // A missing BarcodeValue is not rejected; the request is sent with a null value. Every
       // barcode is sent as a QR code.
       val barcodeValue = request.getMap("SaleToPOIRequest")?.getMap("PrintRequest")?.getMap("PrintOutput")?.getMap("OutputContent")?.getMap("OutputBarcode")?.getString("BarcodeValue")
-      Log.d("ZalvaTra", "BarcodeValue: $barcodeValue")
+      Log.d(NAME, "BarcodeValue: $barcodeValue")
       val messageHeader = request.getMap("SaleToPOIRequest")?.getMap("MessageHeader")
       if (messageHeader == null) {
         promise.reject(CONFIG_ERROR, "Missing SaleID")
